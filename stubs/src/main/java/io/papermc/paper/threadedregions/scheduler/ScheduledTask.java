@@ -1,0 +1,6 @@
+// Stand-in for Folia's ScheduledTask.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+  void cancel();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Bukkit's Plugin.
+package org.bukkit.plugin;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+  String getName();
+
+  Server getServer();
+}
