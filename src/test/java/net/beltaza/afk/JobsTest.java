@@ -126,12 +126,11 @@ class JobsTest extends ServerHarness {
     enable();
     run("join Alice", "join Bob");
     edit("after-minutes: 5", "after-minutes: 1", "tab-prefix: '&7[AFK] '", "tab-prefix: 'zz '",
-        "now-afk: '&7{displayname} is now away.'", "now-afk: ''");
+        "now-afk: '&7{displayname} is now away.'", "now-afk: ''", "self-afk: '&7You are now away.'", "self-afk:");
     assertTrue(log().endsWith("[console] [AFK] Settings reloaded."));
     idle("Alice", 1);
     server.tick(21);
-    assertEquals("zz Alice", server.player("Alice").getPlayerListName());
-    assertTrue(got("Alice").contains("You are now away."));
+    assertEquals("tab name: zz Alice\nsound: block.note_block.bass", got("Alice"));
     assertEquals("", got("Bob"));
   }
 
@@ -162,8 +161,8 @@ class JobsTest extends ServerHarness {
     enable();
     edit("afk: block.note_block.bass", "afk: ''");
     run("join Alice", "Alice /afk", "Alice /afk");
-    assertFalse(got("Alice").contains("sound: block"));
     assertTrue(got("Alice").endsWith("sound: entity.experience_orb.pickup"));
+    assertEquals(got("Alice").indexOf("sound: "), got("Alice").lastIndexOf("sound: "));
   }
 
   @Test
@@ -218,6 +217,7 @@ class JobsTest extends ServerHarness {
     });
     assertTrue(log().contains("Auto-AFK after 5 min, kick off (Folia)."));
     run("join Alice", "join Bob", "Alice /afk");
+    assertEquals("", got("Bob"));
     server.tick(1);
     assertTrue(got("Bob").endsWith("Alice is now away."));
     idle("Bob", 5);

@@ -113,6 +113,7 @@ public class Server {
     try (InputStream in = loader.findResource("plugin.yml").openStream()) {
       yml = new Yaml().load(in);
     }
+    scheduler.folia |= loader.getResource("io/papermc/paper/threadedregions/RegionizedServer.class") != null;
     String name = (String) yml.get("name");
     JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getConstructor().newInstance();
     plugin.init(this, new PluginDescriptionFile(name, String.valueOf(yml.get("version"))), new File(root, "plugins/" + name));

@@ -11,6 +11,8 @@ import org.bukkit.plugin.Plugin;
 public class BukkitScheduler implements GlobalRegionScheduler {
   private final List<Task> tasks = new CopyOnWriteArrayList<>();
   private volatile long now;
+  /** A Folia server refuses the Bukkit scheduler. */
+  public boolean folia;
 
   public final class Task implements BukkitTask, ScheduledTask {
     private long due;
@@ -36,10 +38,11 @@ public class BukkitScheduler implements GlobalRegionScheduler {
   }
 
   public BukkitTask runTask(Plugin plugin, Runnable body) {
-    return at(1, 0, task -> body.run());
+    return runTaskTimer(plugin, body, 1, 0);
   }
 
   public BukkitTask runTaskTimer(Plugin plugin, Runnable body, long delay, long period) {
+    if (folia) throw new UnsupportedOperationException("Not on Folia");
     return at(delay, period, task -> body.run());
   }
 
