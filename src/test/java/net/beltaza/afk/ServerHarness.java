@@ -59,18 +59,19 @@ abstract class ServerHarness {
     return String.join("\n", server.out).replaceAll("\u00a7.", "");
   }
 
-  /** Moves the player's last activity this many minutes back. */
   @SuppressWarnings("unchecked")
+  Map<UUID, Long> lastActive() throws Exception {
+    return (Map<UUID, Long>) field(field(plugin, "activity"), "lastActive");
+  }
+
+  /** Moves the player's last activity this many minutes back. */
   void idle(String name, long minutes) throws Exception {
-    Map<UUID, Long> lastActive = (Map<UUID, Long>) field(field(plugin, "activity"), "lastActive");
-    lastActive.put(id(name), System.currentTimeMillis() - minutes * 60_000L);
+    lastActive().put(id(name), System.currentTimeMillis() - minutes * 60_000L);
   }
 
   /** Whether the player's last activity is recent. */
-  @SuppressWarnings("unchecked")
   boolean active(String name) throws Exception {
-    Map<UUID, Long> lastActive = (Map<UUID, Long>) field(field(plugin, "activity"), "lastActive");
-    return System.currentTimeMillis() - lastActive.get(id(name)) < 60_000L;
+    return System.currentTimeMillis() - lastActive().get(id(name)) < 60_000L;
   }
 
   /** Moves the start of the player's AFK stint this many minutes back. */

@@ -138,8 +138,8 @@ public class Server {
 
   /** Disables the plug-ins, the last loaded first. */
   public void stop() {
-    List<Object> loaded = new ArrayList<>(plugins.plugins.values());
-    for (int i = loaded.size() - 1; i >= 0; i--) ((JavaPlugin) loaded.get(i)).setEnabled(false);
+    var loaded = new ArrayList<>(plugins.plugins.values());
+    for (int i = loaded.size() - 1; i >= 0; i--) plugins.disablePlugin(loaded.get(i));
   }
 
   public void tick(int ticks) {
