@@ -110,13 +110,13 @@ public final class Activity implements Listener {
       return;
     }
     // With ignorePassive, changing block while carried does not count, but turning still does.
-    if (moved && countWalking && !(ignorePassive && getragen(event.getPlayer(), to))) {
+    if (moved && countWalking && !(ignorePassive && carried(event.getPlayer(), to))) {
       touch(event.getPlayer());
     }
   }
 
   /** Something carrying the player, as opposed to the player carrying themselves. */
-  private static boolean getragen(Player player, Location to) {
+  private static boolean carried(Player player, Location to) {
     if (player.isInsideVehicle() || player.isGliding()) return true;
     // Checks the destination block, and only when the location has a world, since getBlock needs
     // one.

@@ -27,10 +27,10 @@ public abstract class AfkBase extends SKModule {
     config = new ConfigFile(this, "settings.yml").load(true);
     try {
       start();
-      Startup.melde(this);
-    } catch (Exception fehler) {
+      Startup.report(this);
+    } catch (Exception exception) {
       getLogger().severe("Startup failed - check plugins/" + getName() + "/settings.yml");
-      fehler.printStackTrace();
+      exception.printStackTrace();
       // On any failure in start() the startup report is skipped and disableSelf() runs. stop()
       // then still runs via onDisable, so it must cope with half-initialised fields.
       disableSelf();
@@ -54,15 +54,15 @@ public abstract class AfkBase extends SKModule {
   }
 
   /** Sends a configured message, or nothing when the key is blank. */
-  public void message(CommandSender sender, String pfad, Map<String, String> nodes) {
-    String text = config.yaml().getString("messages." + pfad, "");
+  public void message(CommandSender sender, String key, Map<String, String> nodes) {
+    String text = config.yaml().getString("messages." + key, "");
     // A missing or empty key silences the message instead of sending a bare prefix.
     if (text == null || text.isEmpty()) return;
     sender.sendMessage(
         Text.chat(Text.apply(config.yaml().getString("prefix", "") + text, nodes)));
   }
 
-  public void message(CommandSender sender, String pfad) {
-    message(sender, pfad, Map.of());
+  public void message(CommandSender sender, String key) {
+    message(sender, key, Map.of());
   }
 }

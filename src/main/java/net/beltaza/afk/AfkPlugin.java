@@ -258,9 +258,9 @@ public final class AfkPlugin extends AfkBase {
   // -- output ---------------------------------------------------------------------------
 
   /** Server-wide message to everyone online except the given player, sent from the global scheduler. */
-  private void announce(String pfad, Map<String, String> nodes, UUID except) {
+  private void announce(String key, Map<String, String> nodes, UUID except) {
     // An empty message key disables the broadcast.
-    String text = config().yaml().getString("messages." + pfad, "");
+    String text = config().yaml().getString("messages." + key, "");
     if (text == null || text.isEmpty()) return;
 
     String prefix = config().yaml().getString("prefix", "");

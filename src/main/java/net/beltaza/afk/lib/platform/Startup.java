@@ -7,7 +7,7 @@ public final class Startup {
 
   private Startup() {}
 
-  public static void melde(JavaPlugin plugin) {
+  public static void report(JavaPlugin plugin) {
     plugin
         .getLogger()
         .info(
