@@ -54,12 +54,12 @@ public abstract class AfkBase extends SKModule {
   }
 
   /** Sends a configured message, or nothing when the key is blank. */
-  public void message(CommandSender sender, String key, Map<String, String> nodes) {
+  public void message(CommandSender sender, String key, Map<String, String> placeholders) {
     String text = config.yaml().getString("messages." + key, "");
     // A missing or empty key silences the message instead of sending a bare prefix.
     if (text == null || text.isEmpty()) return;
     sender.sendMessage(
-        Text.chat(Text.apply(config.yaml().getString("prefix", "") + text, nodes)));
+        Text.chat(Text.apply(config.yaml().getString("prefix", "") + text, placeholders)));
   }
 
   public void message(CommandSender sender, String key) {

@@ -187,21 +187,21 @@ public final class AfkPlugin extends AfkBase {
     State state = new State(System.currentTimeMillis(), manual, tabNameBefore, player.getName());
     afk.put(id, state);
 
-    Map<String, String> nodes = values(player, state);
-    message(player, "self-afk", nodes);
+    Map<String, String> placeholders = values(player, state);
+    message(player, "self-afk", placeholders);
     cue(player, "afk");
     // The player is left out of the broadcast because self-afk already told them.
-    announce("now-afk", nodes, id);
+    announce("now-afk", placeholders, id);
   }
 
   /** The reporting half of a wake: restores the tab-list name and announces the return. */
   void leave(Player player, State state) {
     if (state.tabNameBefore() != null) player.setPlayerListName(state.tabNameBefore());
 
-    Map<String, String> nodes = values(player, state);
-    message(player, "self-back", nodes);
+    Map<String, String> placeholders = values(player, state);
+    message(player, "self-back", placeholders);
     cue(player, "back");
-    announce("back", nodes, player.getUniqueId());
+    announce("back", placeholders, player.getUniqueId());
   }
 
   /** Called for every activity of a player; ends the AFK state where it should end. */
@@ -249,23 +249,23 @@ public final class AfkPlugin extends AfkBase {
     // Removed before kicking so the quit handler finds nothing and no "back" message is sent.
     if (!remove(id, state)) return; // they woke up in the meantime
 
-    Map<String, String> nodes = values(player, state);
+    Map<String, String> placeholders = values(player, state);
     getLogger().info(player.getName() + " was kicked after " + s.kickAfterMinutes + " minutes away.");
-    player.kickPlayer(Text.chat(Text.apply(s.kickMessage, nodes)));
-    announce("kicked", nodes, id);
+    player.kickPlayer(Text.chat(Text.apply(s.kickMessage, placeholders)));
+    announce("kicked", placeholders, id);
   }
 
   // -- output ---------------------------------------------------------------------------
 
   /** Server-wide message to everyone online except the given player, sent from the global scheduler. */
-  private void announce(String key, Map<String, String> nodes, UUID except) {
+  private void announce(String key, Map<String, String> placeholders, UUID except) {
     // An empty message key disables the broadcast.
     String text = config().yaml().getString("messages." + key, "");
     if (text == null || text.isEmpty()) return;
 
     String prefix = config().yaml().getString("prefix", "");
     // Built once here rather than once per recipient.
-    String broadcast = Text.chat(Text.apply(prefix + text, nodes));
+    String broadcast = Text.chat(Text.apply(prefix + text, placeholders));
 
     Scheduler.global(
         this,

@@ -9,7 +9,7 @@ import org.bukkit.ChatColor;
 /** Text helpers for configured messages. */
 public final class Text {
 
-  private static final Pattern NODE = Pattern.compile("\\{([^{}]+)\\}");
+  private static final Pattern PLACEHOLDER = Pattern.compile("\\{([^{}]+)\\}");
 
   private Text() {}
 
@@ -19,11 +19,11 @@ public final class Text {
   }
 
   /** Replaces each {key} that has a value, in one pass; everything else stays as written. */
-  public static String apply(String text, Map<String, String> nodes) {
-    Matcher matcher = NODE.matcher(text);
+  public static String apply(String text, Map<String, String> placeholders) {
+    Matcher matcher = PLACEHOLDER.matcher(text);
     StringBuilder out = new StringBuilder();
     while (matcher.find()) {
-      String value = nodes.getOrDefault(matcher.group(1), matcher.group());
+      String value = placeholders.getOrDefault(matcher.group(1), matcher.group());
       matcher.appendReplacement(out, Matcher.quoteReplacement(value));
     }
     return matcher.appendTail(out).toString();
