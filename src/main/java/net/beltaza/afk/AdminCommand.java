@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -39,7 +40,7 @@ final class AdminCommand implements CommandExecutor, TabCompleter {
 
   private void list(CommandSender sender) {
     // A snapshot, so players entering or leaving AFK during the listing cannot change it mid-loop.
-    Map<java.util.UUID, AfkPlugin.State> all = plugin.all();
+    Map<UUID, AfkPlugin.State> all = plugin.all();
     if (all.isEmpty()) {
       plugin.message(sender, "list-empty");
       return;
