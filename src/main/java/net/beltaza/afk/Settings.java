@@ -45,7 +45,6 @@ final class Settings {
     autoExemptPermission = trimmed(yaml.getString("auto.exempt-permission", "skafk.exempt"));
     manualEndsOnActivity = yaml.getBoolean("manual.ends-on-activity", true);
 
-    // The chat prefix goes into a format string, so its '%' signs are escaped.
     tabPrefix = Text.chat(text(yaml, "display.tab-prefix", "&7[AFK] "));
     // Escaped because it ends up in a String.format pattern: "100% AFK " becomes "100%% AFK ".
     chatPrefix = Text.chat(text(yaml, "display.chat-prefix", "")).replace("%", "%%");
